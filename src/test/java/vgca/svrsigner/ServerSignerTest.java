@@ -24,6 +24,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class ServerSignerTest {
 	private static final String SUBJECT = "CN=Nguyễn Văn An,OU=Phòng Kỹ thuật,O=Ban Cơ yếu Chính phủ,E=an@example.vn";
+	private static final Rectangle FIELD = new Rectangle(36, 650, 336, 750);
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -50,7 +51,7 @@ public class ServerSignerTest {
 	@Test
 	public void signsThePdfInTwoSteps() throws Exception {
 		ServerSigner signer = signer(RenderingMode.GRAPHIC_AND_DESCRIPTION);
-		byte[] hash = signer.computeHash(new Rectangle(36, 650, 336, 750), 1);
+		byte[] hash = signer.computeHash(FIELD, 1);
 		assertEquals(20, hash.length);
 
 		signer.completeSign(Fixtures.sign(hash, certificate, keys), signer.getSignatureName());
@@ -70,7 +71,7 @@ public class ServerSignerTest {
 	public void everyRenderingModeGivesAHash() throws Exception {
 		for (RenderingMode mode : new RenderingMode[] { RenderingMode.GRAPHIC, RenderingMode.DESCRIPTION,
 				RenderingMode.NAME_AND_DESCRIPTION }) {
-			assertEquals(mode.name(), 20, signer(mode).computeHash(new Rectangle(36, 650, 336, 750), 1).length);
+			assertEquals(mode.name(), 20, signer(mode).computeHash(FIELD, 1).length);
 		}
 		assertEquals(20, signer(RenderingMode.GRAPHIC_AND_DESCRIPTION).computeHash(new Rectangle(36, 500, 136, 700), 1).length);
 	}
@@ -83,10 +84,10 @@ public class ServerSignerTest {
 		ServerSigner noGraphic = new ServerSigner(input, certificate);
 		noGraphic.setSignatureAppearance(RenderingMode.GRAPHIC);
 		assertEquals("Hình ảnh chữ ký không hợp lệ",
-				assertThrows(Exception.class, () -> noGraphic.computeHash(new Rectangle(36, 650, 336, 750), 1)).getMessage());
+				assertThrows(Exception.class, () -> noGraphic.computeHash(FIELD, 1)).getMessage());
 
 		X509Certificate stranger = Fixtures.certificate("CN=Người lạ", Fixtures.keyPair());
 		assertEquals("Chứng thư số ký không hợp lệ", assertThrows(Exception.class,
-				() -> new ServerSigner(input, stranger).computeHash(new Rectangle(36, 650, 336, 750), 1)).getMessage());
+				() -> new ServerSigner(input, stranger).computeHash(FIELD, 1)).getMessage());
 	}
 }
