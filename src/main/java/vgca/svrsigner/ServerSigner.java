@@ -256,7 +256,7 @@ public class ServerSigner {
 						PdfName.ADBE_PKCS7_DETACHED), estimatedSize);
 
 				BouncyCastleDigest digest = new BouncyCastleDigest();
-				byte[] hash = DigestAlgorithms.digest(sap.getRangeStream(), digest.getMessageDigest("SHA1"));
+				byte[] hash = DigestAlgorithms.digest(sap.getRangeStream(), digest.getMessageDigest("SHA256"));
 				return hash;
 			} finally {
 				if (fout != null) {

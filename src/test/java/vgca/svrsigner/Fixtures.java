@@ -76,10 +76,10 @@ final class Fixtures {
 
 	// What the signer's token does: a CMS container over the hash
 	static byte[] sign(byte[] hash, X509Certificate certificate, KeyPair keys) throws Exception {
-		PdfPKCS7 sgn = new PdfPKCS7(null, new Certificate[] { certificate }, "SHA1", null, new BouncyCastleDigest(),
+		PdfPKCS7 sgn = new PdfPKCS7(null, new Certificate[] { certificate }, "SHA256", null, new BouncyCastleDigest(),
 				false);
 		byte[] attributes = sgn.getAuthenticatedAttributeBytes(hash, null, null, CryptoStandard.CMS);
-		Signature rsa = Signature.getInstance("SHA1withRSA");
+		Signature rsa = Signature.getInstance("SHA256withRSA");
 		rsa.initSign(keys.getPrivate());
 		rsa.update(attributes);
 		sgn.setExternalDigest(rsa.sign(), null, "RSA");

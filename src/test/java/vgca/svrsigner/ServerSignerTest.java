@@ -52,7 +52,7 @@ public class ServerSignerTest {
 	public void signsThePdfInTwoSteps() throws Exception {
 		ServerSigner signer = signer(RenderingMode.GRAPHIC_AND_DESCRIPTION);
 		byte[] hash = signer.computeHash(FIELD, 1);
-		assertEquals(20, hash.length);
+		assertEquals(32, hash.length);
 
 		signer.completeSign(Fixtures.sign(hash, certificate, keys), signer.getSignatureName());
 
@@ -71,9 +71,9 @@ public class ServerSignerTest {
 	public void everyRenderingModeGivesAHash() throws Exception {
 		for (RenderingMode mode : new RenderingMode[] { RenderingMode.GRAPHIC, RenderingMode.DESCRIPTION,
 				RenderingMode.NAME_AND_DESCRIPTION }) {
-			assertEquals(mode.name(), 20, signer(mode).computeHash(FIELD, 1).length);
+			assertEquals(mode.name(), 32, signer(mode).computeHash(FIELD, 1).length);
 		}
-		assertEquals(20, signer(RenderingMode.GRAPHIC_AND_DESCRIPTION).computeHash(new Rectangle(36, 500, 136, 700), 1).length);
+		assertEquals(32, signer(RenderingMode.GRAPHIC_AND_DESCRIPTION).computeHash(new Rectangle(36, 500, 136, 700), 1).length);
 	}
 
 	@Test
