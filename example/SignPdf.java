@@ -36,9 +36,9 @@ public class SignPdf {
 		byte[] hash = signer.computeHash(new Rectangle(36, 650, 336, 750), 1);
 
 		// The signer's token: a CMS container over the hash
-		PdfPKCS7 sgn = new PdfPKCS7(null, chain, "SHA1", null, new BouncyCastleDigest(), false);
+		PdfPKCS7 sgn = new PdfPKCS7(null, chain, "SHA256", null, new BouncyCastleDigest(), false);
 		byte[] attributes = sgn.getAuthenticatedAttributeBytes(hash, null, null, CryptoStandard.CMS);
-		Signature rsa = Signature.getInstance("SHA1withRSA");
+		Signature rsa = Signature.getInstance("SHA256withRSA");
 		rsa.initSign(key);
 		rsa.update(attributes);
 		sgn.setExternalDigest(rsa.sign(), null, "RSA");
