@@ -113,7 +113,7 @@ public class ServerSigner {
 		return output.toByteArray();
 	}
 
-	public byte[] computeHash(Rectangle signatureFieldRect, int signaturePage) {
+	public byte[] computeHash(Rectangle fieldRect, int page) {
 		try {
 			CertificateValidator certificateValidator = new CertificateValidator(certificate);
 			certificateValidator.validate();
@@ -127,10 +127,8 @@ public class ServerSigner {
 
 				PdfSignatureAppearance sap = stp.getSignatureAppearance();
 				signatureName = sap.getNewSigName();
-				Rectangle rect = signatureFieldRect;
-				int page = signaturePage;
 
-				sap.setVisibleSignature(rect, page, signatureName);
+				sap.setVisibleSignature(fieldRect, page, signatureName);
 
 				sap.setRenderingMode(this.renderingMode);
 
@@ -149,20 +147,16 @@ public class ServerSigner {
 					sap.setSignatureGraphic(signatureImage);
 				}
 
-				String prefix = "";
-
-				CertInfo x509CertAdapter1 = x509CertAdapter;
-
-				String cn = x509CertAdapter1.getCommonName();
-				String mail = x509CertAdapter1.getEmail();
+				String cn = x509CertAdapter.getCommonName();
+				String mail = x509CertAdapter.getEmail();
 				String org;
-				if ("".equals(x509CertAdapter1.getOrgUnit())) {
-					org = x509CertAdapter1.getOrganization();
+				if ("".equals(x509CertAdapter.getOrgUnit())) {
+					org = x509CertAdapter.getOrganization();
 				} else {
-					org = x509CertAdapter1.getOrgUnit() + ", " + x509CertAdapter1.getOrganization();
+					org = x509CertAdapter.getOrgUnit() + ", " + x509CertAdapter.getOrganization();
 				}
 
-				String layer2TextBuilder = prefix + "Người ký: " + cn;
+				String layer2TextBuilder = "Người ký: " + cn;
 				if (!"".equals(mail)) {
 					layer2TextBuilder = layer2TextBuilder + "\r\nEmail: " + mail;
 				}
@@ -191,31 +185,30 @@ public class ServerSigner {
 				sap.setLayer2Font(layer2Font);
 
 				// rect holds the image area, rect2 the description text area
-				Rectangle fieldRect = signatureFieldRect;
-				PdfSignatureAppearance appearance = sap;
+				Rectangle rect;
 				Rectangle rect2;
-				if ((appearance.getRenderingMode() == PdfSignatureAppearance.RenderingMode.NAME_AND_DESCRIPTION) || (
-						(appearance.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC_AND_DESCRIPTION) && (
-								appearance.getSignatureGraphic() != null))) {
+				if ((sap.getRenderingMode() == PdfSignatureAppearance.RenderingMode.NAME_AND_DESCRIPTION) || (
+						(sap.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC_AND_DESCRIPTION) && (
+								sap.getSignatureGraphic() != null))) {
 					rect = new Rectangle(0.0F, 0.0F, fieldRect.getWidth() / 2.0F, fieldRect.getHeight());
 					rect2 = new Rectangle(fieldRect.getWidth() / 2.0F, 0.0F, fieldRect.getWidth(), fieldRect.getHeight());
 					if (fieldRect.getHeight() > fieldRect.getWidth()) {
 						rect = new Rectangle(0.0F, fieldRect.getHeight() / 2.0F, fieldRect.getWidth(), fieldRect.getHeight());
 						rect2 = new Rectangle(0.0F, 0.0F, fieldRect.getWidth(), fieldRect.getHeight() / 2.0F);
 					}
-				} else if (appearance.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC) {
+				} else if (sap.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC) {
 					rect = new Rectangle(0.0F, 0.0F, fieldRect.getWidth(), fieldRect.getHeight());
 					rect2 = null;
 				} else {
 					rect = null;
 					rect2 = new Rectangle(0.0F, 0.0F, fieldRect.getWidth(), fieldRect.getHeight());
 				}
-				PdfTemplate layer = appearance.getLayer(2);
-				if (appearance.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC_AND_DESCRIPTION) {
+				PdfTemplate layer = sap.getLayer(2);
+				if (sap.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC_AND_DESCRIPTION) {
 					ColumnText ct = new ColumnText(layer);
 					ct.setRunDirection(1);
 					ct.setSimpleColumn(rect.getLeft(), rect.getBottom(), rect.getRight(), rect.getTop(), 0.0F, 2);
-					Image img = appearance.getSignatureGraphic();
+					Image img = sap.getSignatureGraphic();
 					img.scaleToFit(rect.getWidth(), rect.getHeight());
 					Paragraph p = new Paragraph();
 					float y = -img.getScaledHeight() + 15.0F;
@@ -227,11 +220,11 @@ public class ServerSigner {
 					p.add(new Chunk(img, x, y, false));
 					ct.addElement(p);
 					ct.go();
-				} else if (appearance.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC) {
+				} else if (sap.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC) {
 					ColumnText ct = new ColumnText(layer);
 					ct.setRunDirection(1);
 					ct.setSimpleColumn(rect.getLeft(), rect.getBottom(), rect.getRight(), rect.getTop(), 0.0F, 2);
-					Image img = appearance.getSignatureGraphic();
+					Image img = sap.getSignatureGraphic();
 					img.scaleToFit(rect.getWidth(), rect.getHeight());
 					Paragraph p = new Paragraph(rect.getHeight());
 
@@ -241,14 +234,14 @@ public class ServerSigner {
 					ct.addElement(p);
 					ct.go();
 				}
-				float fontSize = appearance.getLayer2Font().getCalculatedSize();
-				if (appearance.getRenderingMode() != PdfSignatureAppearance.RenderingMode.GRAPHIC) {
+				float fontSize = sap.getLayer2Font().getCalculatedSize();
+				if (sap.getRenderingMode() != PdfSignatureAppearance.RenderingMode.GRAPHIC) {
 					Rectangle rect1 = new Rectangle(rect2.getWidth(), rect2.getHeight());
 					rect = rect2;
-					fontSize = ColumnText.fitText(appearance.getLayer2Font(), appearance.getLayer2Text(), rect1, 70.0F, 1);
+					fontSize = ColumnText.fitText(sap.getLayer2Font(), sap.getLayer2Text(), rect1, 70.0F, 1);
 					ColumnText ct = new ColumnText(layer);
 					ct.setRunDirection(1);
-					ct.setSimpleColumn(new Phrase(appearance.getLayer2Text(), appearance.getLayer2Font()), rect.getLeft(),
+					ct.setSimpleColumn(new Phrase(sap.getLayer2Text(), sap.getLayer2Font()), rect.getLeft(),
 							rect.getBottom(), rect.getRight(), rect.getTop(), fontSize, 3);
 					ct.go();
 				}
