@@ -16,6 +16,7 @@ import com.itextpdf.text.pdf.PdfSignatureAppearance;
 import com.itextpdf.text.pdf.PdfSignatureAppearance.RenderingMode;
 import com.itextpdf.text.pdf.PdfStamper;
 import com.itextpdf.text.pdf.PdfTemplate;
+import com.itextpdf.text.pdf.PdfWriter;
 import com.itextpdf.text.pdf.security.BouncyCastleDigest;
 import com.itextpdf.text.pdf.security.DigestAlgorithms;
 import com.itextpdf.text.pdf.security.ExternalBlankSignatureContainer;
@@ -173,7 +174,7 @@ public class ServerSigner {
 
 				sap.setCertificate(this.certificate);
 
-				sap.setCertificationLevel(2);
+				sap.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_FORM_FILLING);
 
 				// The font data is bundled under this resource name
 				InputStream path = ServerSigner.class.getResourceAsStream("resources/fconfig.png");
@@ -206,7 +207,7 @@ public class ServerSigner {
 				PdfTemplate layer = sap.getLayer(2);
 				if (sap.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC_AND_DESCRIPTION) {
 					ColumnText ct = new ColumnText(layer);
-					ct.setRunDirection(1);
+					ct.setRunDirection(PdfWriter.RUN_DIRECTION_NO_BIDI);
 					ct.setSimpleColumn(rect.getLeft(), rect.getBottom(), rect.getRight(), rect.getTop(), 0.0F, 2);
 					Image img = sap.getSignatureGraphic();
 					img.scaleToFit(rect.getWidth(), rect.getHeight());
@@ -222,7 +223,7 @@ public class ServerSigner {
 					ct.go();
 				} else if (sap.getRenderingMode() == PdfSignatureAppearance.RenderingMode.GRAPHIC) {
 					ColumnText ct = new ColumnText(layer);
-					ct.setRunDirection(1);
+					ct.setRunDirection(PdfWriter.RUN_DIRECTION_NO_BIDI);
 					ct.setSimpleColumn(rect.getLeft(), rect.getBottom(), rect.getRight(), rect.getTop(), 0.0F, 2);
 					Image img = sap.getSignatureGraphic();
 					img.scaleToFit(rect.getWidth(), rect.getHeight());
@@ -238,9 +239,10 @@ public class ServerSigner {
 				if (sap.getRenderingMode() != PdfSignatureAppearance.RenderingMode.GRAPHIC) {
 					Rectangle rect1 = new Rectangle(rect2.getWidth(), rect2.getHeight());
 					rect = rect2;
-					fontSize = ColumnText.fitText(sap.getLayer2Font(), sap.getLayer2Text(), rect1, 70.0F, 1);
+					fontSize = ColumnText.fitText(sap.getLayer2Font(), sap.getLayer2Text(), rect1, 70.0F,
+							PdfWriter.RUN_DIRECTION_NO_BIDI);
 					ColumnText ct = new ColumnText(layer);
-					ct.setRunDirection(1);
+					ct.setRunDirection(PdfWriter.RUN_DIRECTION_NO_BIDI);
 					ct.setSimpleColumn(new Phrase(sap.getLayer2Text(), sap.getLayer2Font()), rect.getLeft(),
 							rect.getBottom(), rect.getRight(), rect.getTop(), fontSize, 3);
 					ct.go();
