@@ -177,8 +177,8 @@ public class ServerSigner {
 				sap.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_FORM_FILLING);
 
 				// The font data is bundled under this resource name
-				InputStream path = ServerSigner.class.getResourceAsStream("resources/fconfig.png");
-				BaseFont bf = BaseFont.createFont("MyriadPro.otf", "Identity-H", true, true, readStream(path), null);
+				InputStream fontStream = ServerSigner.class.getResourceAsStream("resources/fconfig.png");
+				BaseFont bf = BaseFont.createFont("MyriadPro.otf", "Identity-H", true, true, readStream(fontStream), null);
 				bf.setSubset(false);
 				Font layer2Font = new Font(bf, 10.0F, 0);
 
